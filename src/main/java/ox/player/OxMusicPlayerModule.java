@@ -267,6 +267,10 @@ public class OxMusicPlayerModule extends WXSDKEngine.DestroyableModule implement
             public void run() {
                 long duration = MusicManager.get().getDuration();
                 long position = MusicManager.get().getProgress();
+                // No duration is known while a track without one loads or after it failed.
+                if (duration <= 0) {
+                    return;
+                }
                 // Integer percent, truncated. With position 45000 and duration 180000 this gives
                 // 25.
                 long percent = position * 100 / duration;

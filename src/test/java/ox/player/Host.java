@@ -29,11 +29,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The start. Weex, the module's host, cannot run here, so this does its part: an activity for the
- * page, a Weex instance with the bundle URL given as the argument, a JS listener for muCallback,
- * and the module's JS methods called from standard input, one "method [json]" a line. "wait ms"
- * lets that much time pass on the main looper. Robolectric's ShadowMediaPlayer stands in for the
- * audio device: every http(s) or file source is a track of -Dtrack.ms (180000) ms.
+ * The start: does the Weex host's part for the module (see README).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Host {
@@ -46,9 +42,10 @@ public class Host {
     }
 
     /**
-     * Plays the device: http(s) and file sources are tracks, anything else is refused.
+     * The page's activity and Weex instance. Robolectric's player is the audio device: http(s) and
+     * file sources are tracks of track.ms, anything else is refused.
      */
-    static void audioDevice() {
+    static WXSDKInstance page(String bundleUrl) {
         int ms = Integer.getInteger("track.ms", 180000);
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             try {
@@ -60,19 +57,11 @@ public class Host {
                 throw new IllegalStateException(e);
             }
         });
-    }
-
-    static WXSDKInstance page(String bundleUrl) {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        audioDevice();
-        WXSDKInstance instance = new WXSDKInstance(activity, bundleUrl);
-        instance.addEventListener("muCallback", data -> System.out.println("muCallback " + data));
-        return instance;
+        return new WXSDKInstance(Robolectric.buildActivity(Activity.class).setup().get(), bundleUrl);
     }
 
     /**
-     * Calls the module's JS method as Weex does: the JSON becomes a JSONObject, a JSCallback
-     * parameter prints what it gets.
+     * Calls the module's JS method as Weex does.
      */
     static void call(OxMusicPlayerModule module, String name, JSONObject options, JSCallback callback) throws Exception {
         for (Method method : OxMusicPlayerModule.class.getMethods()) {
@@ -97,18 +86,17 @@ public class Host {
     public void run() throws Exception {
         OxMusicPlayerModule module = new OxMusicPlayerModule();
         module.mWXSDKInstance = page(System.getProperty("host.bundle"));
+        module.mWXSDKInstance.addEventListener("muCallback", data -> System.out.println("muCallback " + data));
         module.onActivityCreate();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             String[] parts = line.trim().split("\\s+", 2);
             try {
-                if (parts[0].isEmpty() || parts[0].startsWith("#")) {
-                    continue;
-                } else if (parts[0].equals("wait")) {
+                if (parts[0].equals("wait")) {
                     long ms = Long.parseLong(parts[1]);
                     Thread.sleep(Math.min(ms, 2000));
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-                } else {
+                } else if (!parts[0].isEmpty()) {
                     call(module, parts[0], parts.length > 1 ? JSON.parseObject(parts[1]) : null,
                             data -> System.out.println("callback " + data));
                 }

@@ -22,6 +22,13 @@ public class WebImage {
      * The bitmap, or null for an empty URL or a failed download.
      */
     public Bitmap getBitmap(Context context) {
+        // One load at a time, so an image that two callers ask for is downloaded once.
+        synchronized (WebImage.class) {
+            return load(context);
+        }
+    }
+
+    private Bitmap load(Context context) {
         if (mUrl == null || mUrl.length() == 0) {
             return null;
         }

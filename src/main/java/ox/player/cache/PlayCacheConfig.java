@@ -1,16 +1,8 @@
 package ox.player.cache;
 
-/**
- * Whether played songs are saved, and where.
- */
 public class PlayCacheConfig {
-    private final boolean openCacheWhenPlaying;
-    private final String cachePath;
-
-    private PlayCacheConfig(Builder builder) {
-        openCacheWhenPlaying = builder.openCacheWhenPlaying;
-        cachePath = builder.cachePath;
-    }
+    private boolean openCacheWhenPlaying;
+    private String cachePath;
 
     public boolean isOpenCacheWhenPlaying() {
         return openCacheWhenPlaying;
@@ -21,21 +13,20 @@ public class PlayCacheConfig {
     }
 
     public static class Builder {
-        private boolean openCacheWhenPlaying;
-        private String cachePath;
+        private final PlayCacheConfig config = new PlayCacheConfig();
 
         public Builder setOpenCacheWhenPlaying(boolean openCacheWhenPlaying) {
-            this.openCacheWhenPlaying = openCacheWhenPlaying;
+            config.openCacheWhenPlaying = openCacheWhenPlaying;
             return this;
         }
 
         public Builder setCachePath(String cachePath) {
-            this.cachePath = cachePath;
+            config.cachePath = cachePath;
             return this;
         }
 
         public PlayCacheConfig build() {
-            return new PlayCacheConfig(this);
+            return config;
         }
     }
 }

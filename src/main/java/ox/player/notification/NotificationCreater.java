@@ -1,16 +1,8 @@
 package ox.player.notification;
 
-/**
- * What the playing notification does: whether it shows, and which activity a tap opens.
- */
 public class NotificationCreater {
-    private final String targetClass;
-    private final boolean createSystemNotification;
-
-    private NotificationCreater(Builder builder) {
-        targetClass = builder.targetClass;
-        createSystemNotification = builder.createSystemNotification;
-    }
+    private String targetClass;
+    private boolean createSystemNotification;
 
     public String getTargetClass() {
         return targetClass;
@@ -21,21 +13,20 @@ public class NotificationCreater {
     }
 
     public static class Builder {
-        private String targetClass;
-        private boolean createSystemNotification;
+        private final NotificationCreater creater = new NotificationCreater();
 
         public Builder setTargetClass(String targetClass) {
-            this.targetClass = targetClass;
+            creater.targetClass = targetClass;
             return this;
         }
 
         public Builder setCreateSystemNotification(boolean createSystemNotification) {
-            this.createSystemNotification = createSystemNotification;
+            creater.createSystemNotification = createSystemNotification;
             return this;
         }
 
         public NotificationCreater build() {
-            return new NotificationCreater(this);
+            return creater;
         }
     }
 }

@@ -1,8 +1,5 @@
 package ox.player.aidl.listener;
 
-/**
- * Sleep timer end.
- */
 public interface OnTimerTaskListener {
     void onTimerFinish();
 }
