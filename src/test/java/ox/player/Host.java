@@ -35,7 +35,7 @@ import org.robolectric.shadows.util.DataSource;
 public class Host {
 
     public static void main(String[] args) {
-        System.setProperty("host.bundle", args.length > 0 ? args[0] : "file:///tmp/www/index.js");
+        System.setProperty("host.bundle", args[0]);
         Result result = JUnitCore.runClasses(Host.class);
         result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);

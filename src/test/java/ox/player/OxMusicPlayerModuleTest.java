@@ -124,6 +124,10 @@ public class OxMusicPlayerModuleTest {
         return player.getCurrPlayingMusic().getSongName();
     }
 
+    private static Object image(View view, int nth) {
+        return ((ImageView) child(view, ImageView.class, nth)).getDrawable();
+    }
+
     private static View child(View view, Class<?> type, int nth) {
         ViewGroup group = (ViewGroup) view;
         for (int i = 0; i < group.getChildCount(); i++) {
@@ -166,8 +170,8 @@ public class OxMusicPlayerModuleTest {
                 + (int) view.getX() + "," + (int) view.getY());
         assertEquals("b", playing());
         // The image component comes by its relative path from the asset base, the cover from the web.
-        assertNotNull(((ImageView) child(view, ImageView.class, 1)).getDrawable());
-        await(() -> ((ImageView) child(view, ImageView.class, 0)).getDrawable() != null);
+        assertNotNull(image(view, 1));
+        await(() -> image(view, 0) != null);
         child(view, TextView.class, 0).performClick();
         touch(view, 50, 50);
         assertEquals("[6, 6] t window", codes() + " " + events.get(0).get("id") + " " + events.get(1).get("id"));
@@ -310,7 +314,7 @@ public class OxMusicPlayerModuleTest {
         open("openSmallView", "a", "missing");
         await(() -> hits.contains("/missing.png"));
         assertEquals("[/a.png, /missing.png]", hits.toString());
-        assertNotNull(((ImageView) child(PIPManager.getInstance().getMusicView(), ImageView.class, 0)).getDrawable());
+        assertNotNull(image(PIPManager.getInstance().getMusicView(), 0));
     }
 
     @Test
