@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -27,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import ox.player.manager.PIPManager;
 
 /**
  * The start: does the Weex host's part for the module (see README).
@@ -82,6 +86,15 @@ public class Host {
         throw new NoSuchMethodException(name);
     }
 
+    /**
+     * A finger down at the first x, moved through the next, up at the last.
+     */
+    static void touch(View view, float... xs) {
+        for (int i = 0; i < xs.length; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, i == 0 ? 0 : i == xs.length - 1 ? 1 : 2, xs[i], 10, 0));
+        }
+    }
+
     @Test
     public void run() throws Exception {
         OxMusicPlayerModule module = new OxMusicPlayerModule();
@@ -96,6 +109,18 @@ public class Host {
                     long ms = Long.parseLong(parts[1]);
                     Thread.sleep(Math.min(ms, 2000));
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+                } else if (parts[0].equals("tap")) {
+                    View window = PIPManager.getInstance().getMusicView();
+                    View component = window.findViewWithTag(parts[1]);
+                    if (component != null) {
+                        component.performClick();
+                    } else {
+                        touch(window, 1, 1);
+                    }
+                } else if (parts[0].equals("window")) {
+                    View w = PIPManager.getInstance().getMusicView();
+                    System.out.println(w == null ? "window closed" : "window " + w.getWidth() + "x" + w.getHeight() + " at "
+                            + w.getX() + "," + w.getY() + (w.isShown() ? " shown" : " hidden") + " in " + ((View) w.getParent()).getWidth());
                 } else if (!parts[0].isEmpty()) {
                     call(module, parts[0], parts.length > 1 ? JSON.parseObject(parts[1]) : null,
                             data -> System.out.println("callback " + data));

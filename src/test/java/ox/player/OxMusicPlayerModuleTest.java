@@ -124,26 +124,6 @@ public class OxMusicPlayerModuleTest {
         return player.getCurrPlayingMusic().getSongName();
     }
 
-    private static Object image(View view, int nth) {
-        return ((ImageView) child(view, ImageView.class, nth)).getDrawable();
-    }
-
-    private static View child(View view, Class<?> type, int nth) {
-        ViewGroup group = (ViewGroup) view;
-        for (int i = 0; i < group.getChildCount(); i++) {
-            if (type.isInstance(group.getChildAt(i)) && nth-- == 0) {
-                return group.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    private static void touch(View view, float... xs) {
-        for (int i = 0; i < xs.length; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, i == 0 ? 0 : i == xs.length - 1 ? 1 : 2, xs[i], 10, 0));
-        }
-    }
-
     private static ShadowNotificationManager notifications() {
         return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class));
     }
@@ -163,22 +143,21 @@ public class OxMusicPlayerModuleTest {
     public void smallViewShowsCoverAndComponentsAndSendsTaps() throws Exception {
         call("openSmallView", "{rect:{x:10,y:20,w:200,h:60},isSide:true,currentIndex:1,data:" + songs("a", "b")
                 + ",components:[{id:'t',text:'hi',rect:{x:60,w:100,h:20}},{id:'i',image:'a.png',rect:{x:160,w:40,h:40}}]}");
-        View view = PIPManager.getInstance().getMusicView();
+        ViewGroup view = PIPManager.getInstance().getMusicView();
         View content = (View) view.getParent();
         assertEquals(android.R.id.content, content.getId());
         assertEquals("200x60 at 10,20", view.getLayoutParams().width + "x" + view.getLayoutParams().height + " at "
                 + (int) view.getX() + "," + (int) view.getY());
         assertEquals("b", playing());
-        // The image component comes by its relative path from the asset base, the cover from the web.
-        assertNotNull(image(view, 1));
-        await(() -> image(view, 0) != null);
-        child(view, TextView.class, 0).performClick();
-        touch(view, 50, 50);
+        // The image component comes by its relative path from the asset base.
+        assertNotNull(((ImageView) view.findViewWithTag("i")).getDrawable());
+        view.findViewWithTag("t").performClick();
+        Host.touch(view, 50, 50);
         assertEquals("[6, 6] t window", codes() + " " + events.get(0).get("id") + " " + events.get(1).get("id"));
         // Let go right of the middle it snaps right, left of it left.
-        touch(view, 50, 80, 150, 150);
+        Host.touch(view, 50, 80, 150, 150);
         assertEquals(content.getWidth() - 200, view.getX(), 0);
-        touch(view, 50, -20, -20);
+        Host.touch(view, 50, -20, -20);
         assertEquals(0, view.getX(), 0);
     }
 
@@ -187,9 +166,10 @@ public class OxMusicPlayerModuleTest {
         open("openSmallView", "a");
         play(5000);
         call("updateSmallView", "{rect:{x:5,y:6,w:100,h:50},components:[{id:'u',text:'new'}]}");
-        View view = PIPManager.getInstance().getMusicView();
+        ViewGroup view = PIPManager.getInstance().getMusicView();
         assertEquals("100x50 at 5,6 new", view.getLayoutParams().width + "x" + view.getLayoutParams().height + " at "
-                + (int) view.getX() + "," + (int) view.getY() + " " + ((TextView) child(view, TextView.class, 0)).getText());
+                + (int) view.getX() + "," + (int) view.getY() + " " + ((TextView) view.findViewWithTag("u")).getText());
+        assertEquals(2, view.getChildCount());
         assertTrue(player.getProgress() >= 5000);
     }
 
@@ -209,11 +189,11 @@ public class OxMusicPlayerModuleTest {
     @Test
     public void componentsAreReplacedByIdAndNeedAnId() throws Exception {
         open("openSmallView", "a");
-        View view = PIPManager.getInstance().getMusicView();
+        ViewGroup view = PIPManager.getInstance().getMusicView();
         assertEquals("0 0 -1 ", steps(() -> answer().get("code"), "addComponent {id:'t',text:'one'}",
                 "updateComponent {id:'t',text:'two'}", "addComponent {text:'none'}"));
-        assertEquals("two", ((TextView) child(view, TextView.class, 0)).getText());
-        assertNull(child(view, TextView.class, 1));
+        assertEquals("two", ((TextView) view.findViewWithTag("t")).getText());
+        assertEquals(2, view.getChildCount());
     }
 
     @Test
@@ -230,24 +210,15 @@ public class OxMusicPlayerModuleTest {
     }
 
     @Test
-    public void playerEventsReachJs() throws Exception {
+    public void playerEventsReachJsAndPauseHoldsTheClock() throws Exception {
         call("openWithoutView", "{data:" + songs("a", "bad") + "}");
-        call("pause", null);
-        call("resume", null);
-        play(180000);
-        assertEquals("[5, 3, 0, 1, 0, 2, 5, 3, -1]", codes());
-    }
-
-    @Test
-    public void pauseStopsTheClockAndResumeGoesOn() throws Exception {
-        open("openWithoutView", "a");
         play(2000);
         call("pause", null);
         play(3000);
-        long paused = player.getProgress();
+        assertEquals(2000, player.getProgress());
         call("resume", null);
-        play(3000);
-        assertEquals("2000 5000", paused + " " + player.getProgress());
+        play(180000);
+        assertEquals("[5, 3, 0, 1, 0, 2, 5, 3, -1]", codes());
     }
 
     @Test
@@ -314,7 +285,7 @@ public class OxMusicPlayerModuleTest {
         open("openSmallView", "a", "missing");
         await(() -> hits.contains("/missing.png"));
         assertEquals("[/a.png, /missing.png]", hits.toString());
-        assertNotNull(image(PIPManager.getInstance().getMusicView(), 0));
+        assertNotNull(((ImageView) PIPManager.getInstance().getMusicView().getChildAt(0)).getDrawable());
     }
 
     @Test

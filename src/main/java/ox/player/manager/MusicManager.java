@@ -296,9 +296,8 @@ public class MusicManager {
     }
 
     private void start() {
-        // With a non-zero speed, setPlaybackParams starts a prepared player.
-        mPlayer.setPlaybackParams(new PlaybackParams().setSpeed(mSpeed).setPitch(mPitch));
         mPlayer.start();
+        setPlaybackParameters(mSpeed, mPitch);
         showNotification();
         for (OnPlayerEventListener listener : listeners()) {
             listener.onPlayerStart();
@@ -375,6 +374,7 @@ public class MusicManager {
     public void setPlaybackParameters(float speed, float pitch) {
         mSpeed = speed;
         mPitch = pitch;
+        // Only while playing: with a non-zero speed, setPlaybackParams starts a paused player.
         if (mPrepared && mPlayer.isPlaying()) {
             mPlayer.setPlaybackParams(new PlaybackParams().setSpeed(speed).setPitch(pitch));
         }

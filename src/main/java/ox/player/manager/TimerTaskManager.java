@@ -7,13 +7,12 @@ import android.os.Looper;
  * Runs the progress task on the main thread, now and then every second.
  */
 public class TimerTaskManager {
-    private static final long UPDATE_INTERVAL = 1000;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private Runnable mUpdateProgressTask;
     private final Runnable mTick = new Runnable() {
         @Override
         public void run() {
-            mHandler.postDelayed(this, UPDATE_INTERVAL);
+            mHandler.postDelayed(this, 1000);
             mUpdateProgressTask.run();
         }
     };

@@ -35,7 +35,6 @@ import ox.player.utils.UZUtility;
 public class MusicView extends FrameLayout implements OnPlayerEventListener {
     private static final ExecutorService sExecutor = Executors.newSingleThreadExecutor();
     private final ImageView mCover;
-    private final Map<String, View> mComponents = new HashMap<>();
     private OnActionListener mOnActionListener;
     private boolean mGradient;
 
@@ -78,10 +77,7 @@ public class MusicView extends FrameLayout implements OnPlayerEventListener {
         background.setCornerRadius(radius);
         setBackground(background);
         if (components != null && components.length() > 0) {
-            for (View view : mComponents.values()) {
-                removeView(view);
-            }
-            mComponents.clear();
+            removeViews(1, getChildCount() - 1);
             for (int i = 0; i < components.length(); i++) {
                 try {
                     addComponent(components.getJSONObject(i));
@@ -128,7 +124,8 @@ public class MusicView extends FrameLayout implements OnPlayerEventListener {
                 }
             }
         });
-        removeView(mComponents.put(id, view));
+        removeView(findViewWithTag(id));
+        view.setTag(id);
         addView(view, params);
     }
 
@@ -177,25 +174,5 @@ public class MusicView extends FrameLayout implements OnPlayerEventListener {
     public void onMusicSwitch(SongInfo songInfo) {
         mCover.setImageBitmap(null);
         load(songInfo.getSongCover(), mCover);
-    }
-
-    @Override
-    public void onPlayerStart() {
-    }
-
-    @Override
-    public void onPlayerPause() {
-    }
-
-    @Override
-    public void onPlayCompletion() {
-    }
-
-    @Override
-    public void onError(String message) {
-    }
-
-    @Override
-    public void onAsyncLoading(boolean isLoading) {
     }
 }

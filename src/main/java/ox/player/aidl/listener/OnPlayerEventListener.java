@@ -3,18 +3,24 @@ package ox.player.aidl.listener;
 import ox.player.aidl.model.SongInfo;
 
 /**
- * Player events, sent on the main thread.
+ * Player events, sent on the main thread. A listener overrides those it needs.
  */
 public interface OnPlayerEventListener {
-    void onMusicSwitch(SongInfo songInfo);
+    default void onMusicSwitch(SongInfo songInfo) {
+    }
 
-    void onPlayerStart();
+    default void onPlayerStart() {
+    }
 
-    void onPlayerPause();
+    default void onPlayerPause() {
+    }
 
-    void onPlayCompletion();
+    default void onPlayCompletion() {
+    }
 
-    void onError(String message);
+    default void onError(String message) {
+    }
 
-    void onAsyncLoading(boolean isLoading);
+    default void onAsyncLoading(boolean isLoading) {
+    }
 }
