@@ -19,36 +19,27 @@ public class WebImage {
     }
 
     /**
-     * The bitmap, or null for an empty URL or a failed download.
+     * The bitmap, or null for an empty URL or a failed download. One load runs at a time, so an
+     * image that two callers ask for is downloaded once.
      */
     public Bitmap getBitmap(Context context) {
-        // One load at a time, so an image that two callers ask for is downloaded once.
         synchronized (WebImage.class) {
-            return load(context);
-        }
-    }
-
-    private Bitmap load(Context context) {
-        if (mUrl == null || mUrl.length() == 0) {
-            return null;
-        }
-        WebImageCache cache = new WebImageCache(context);
-        Bitmap bitmap = cache.get(mUrl);
-        if (bitmap == null) {
-            try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(mUrl).openConnection();
-                connection.setConnectTimeout(5000);
-                connection.setReadTimeout(10000);
-                try (InputStream in = connection.getInputStream()) {
-                    bitmap = BitmapFactory.decodeStream(in);
-                }
-                if (bitmap != null) {
+            WebImageCache cache = new WebImageCache(context);
+            Bitmap bitmap = cache.get(mUrl);
+            if (bitmap == null && mUrl.length() > 0) {
+                try {
+                    HttpURLConnection connection = (HttpURLConnection) new URL(mUrl).openConnection();
+                    connection.setConnectTimeout(5000);
+                    connection.setReadTimeout(10000);
+                    try (InputStream in = connection.getInputStream()) {
+                        bitmap = BitmapFactory.decodeStream(in);
+                    }
                     cache.put(mUrl, bitmap);
+                } catch (Exception e) {
+                    return null;
                 }
-            } catch (Exception e) {
-                return null;
             }
+            return bitmap;
         }
-        return bitmap;
     }
 }
