@@ -60,7 +60,11 @@ public class OxMusicPlayerModule extends WXSDKEngine.DestroyableModule implement
     private int first=0;
     @Override
     public void destroy() {
-
+        MusicManager.get().removePlayerEventListener(this);
+        if (mTimerTaskManager != null) {
+            mTimerTaskManager.onRemoveUpdateProgressTask();
+        }
+        mExecutorService.shutdown();
     }
     /**
      * Resolves the asset base. It is "apps/<first listed entry>/www" when assets/apps has entries,
@@ -259,8 +263,11 @@ public class OxMusicPlayerModule extends WXSDKEngine.DestroyableModule implement
             public void onTimerFinish() {
             }
         });
-        // A new manager is made on every call. onPlayerStart schedules the progress task and
-        // onPlayerPause stops it.
+        // A new manager replaces the last one, whose task stops. onPlayerStart schedules the
+        // progress task and onPlayerPause stops it.
+        if (mTimerTaskManager != null) {
+            mTimerTaskManager.onRemoveUpdateProgressTask();
+        }
         mTimerTaskManager = new TimerTaskManager();
         mTimerTaskManager.setUpdateProgressTask(new Runnable() {
             @Override
@@ -771,7 +778,7 @@ public class OxMusicPlayerModule extends WXSDKEngine.DestroyableModule implement
         JSONObject result = new JSONObject();
         result.put("code", 3);
         result.put("text", "播放缓冲中");
-        if (mWXSDKInstance != null) {
+        if (isLoading && mWXSDKInstance != null) {
             mWXSDKInstance.fireGlobalEventCallback("muCallback", result);
         }
     }

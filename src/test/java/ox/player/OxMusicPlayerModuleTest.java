@@ -98,7 +98,7 @@ public class OxMusicPlayerModuleTest {
         String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         StringBuilder list = new StringBuilder("[");
         for (String name : names) {
-            list.append(String.format("{id:'%s',title:'%1$s',pic:'%s%1$s.png',music_url:'%s'},", name, base,
+            list.append(String.format("{id:'%s',title:'%1$s',duration:9000,pic:'%s%1$s.png',music_url:'%s'},", name, base,
                     name.equals("bad") ? "" : base + name + ".mp3"));
         }
         return list.append("]").toString();
@@ -317,9 +317,10 @@ public class OxMusicPlayerModuleTest {
     public void stopEndsPlaybackServiceEventsAndWindow() throws Exception {
         open("openSmallView", "a");
         open("openWithoutView", "a");
+        open("openWithoutView", "a");
         call("stop", null);
         play(5000);
-        assertEquals("[] 0 1", codes() + " " + player.getProgress() + " "
+        assertEquals("[] 0 1", events + " " + player.getProgress() + " "
                 + shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
         assertNull(PIPManager.getInstance().getMusicView());
     }
