@@ -57,7 +57,7 @@ public class OxMusicPlayerModule extends WXSDKEngine.DestroyableModule implement
      * Counts list-end events sent in the current last-second window. 0 means none has been sent
      * yet, so code 7 goes out at most once per window.
      */
-    private int first=0;
+    private int listEndCount=0;
     @Override
     public void destroy() {
         MusicManager.get().removePlayerEventListener(this);
@@ -72,19 +72,19 @@ public class OxMusicPlayerModule extends WXSDKEngine.DestroyableModule implement
      */
     @Override
     public void onActivityCreate() {
-        String prexPath = null;
+        String appDir = null;
         try {
             String[] files = mWXSDKInstance.getContext().getAssets().list("apps");
             if (files.length > 0) {
-                prexPath = files[0];
+                appDir = files[0];
             }
         } catch (IOException e) {
         }
-        // A failed or empty asset listing leaves prexPath null, and the bundle URL is used
+        // A failed or empty asset listing leaves appDir null, and the bundle URL is used
         // instead.
         String baseUrl = "";
-        if (prexPath != null && prexPath.length() != 0) {
-            baseUrl = "apps/" + prexPath + "/www";
+        if (appDir != null && appDir.length() != 0) {
+            baseUrl = "apps/" + appDir + "/www";
         } else {
             baseUrl = mWXSDKInstance.getBundleUrl().split("www")[0] + "www";
         }
@@ -96,17 +96,17 @@ public class OxMusicPlayerModule extends WXSDKEngine.DestroyableModule implement
      */
     @JSMethod
     public void init(com.alibaba.fastjson.JSONObject options) {
-        String prexPath = null;
+        String appDir = null;
         try {
             String[] files = mWXSDKInstance.getContext().getAssets().list("apps");
             if (files.length > 0) {
-                prexPath = files[0];
+                appDir = files[0];
             }
         } catch (IOException e) {
         }
         String baseUrl = "";
-        if (prexPath != null && prexPath.length() != 0) {
-            baseUrl = "apps/" + prexPath + "/www";
+        if (appDir != null && appDir.length() != 0) {
+            baseUrl = "apps/" + appDir + "/www";
         } else {
             baseUrl = mWXSDKInstance.getBundleUrl().split("www")[0] + "www";
         }
@@ -297,20 +297,20 @@ public class OxMusicPlayerModule extends WXSDKEngine.DestroyableModule implement
                 }
                 // 在最后一秒内且为列表最后一首时，只通知一次列表播放结束
                 if(duration>1000){
-                    // Any position outside the window resets first to 0, so a replay of the last
-                    // track can send the list-end event again.
+                    // Any position outside the window resets listEndCount to 0, so a replay of the
+                    // last track can send the list-end event again.
                     if(position>=duration-1000 && position < duration){
-                        if(first==0&&MusicManager.get().getCurrPlayingIndex()==MusicManager.get().getPlayList().size()-1){
+                        if(listEndCount==0&&MusicManager.get().getCurrPlayingIndex()==MusicManager.get().getPlayList().size()-1){
                             JSONObject end = new JSONObject();
                             end.put("code", 7);
                             end.put("text", "列表播放结束");
                             if (mWXSDKInstance != null) {
                                 mWXSDKInstance.fireGlobalEventCallback("muCallback", end);
                             }
-                            first++;
+                            listEndCount++;
                         }
                     }else{
-                        first=0;
+                        listEndCount=0;
                     }
 
 
