@@ -150,10 +150,10 @@ public class OxMusicPlayerModule extends WXSDKEngine.DestroyableModule implement
         org.json.JSONObject params = new org.json.JSONObject(options);
         // Sizes and position come from "rect" in dp and become pixels. A missing rect or key gives
         // 0.
-        int mWidth = UZUtility.dipToPix(mWXSDKInstance.getContext(), w(params));
-        int mHeight = UZUtility.dipToPix(mWXSDKInstance.getContext(), h(params));
-        int mLocationX = UZUtility.dipToPix(mWXSDKInstance.getContext(), x(params));
-        int mLocationY = UZUtility.dipToPix(mWXSDKInstance.getContext(), y(params));
+        int width = UZUtility.dipToPix(mWXSDKInstance.getContext(), w(params));
+        int height = UZUtility.dipToPix(mWXSDKInstance.getContext(), h(params));
+        int locationX = UZUtility.dipToPix(mWXSDKInstance.getContext(), x(params));
+        int locationY = UZUtility.dipToPix(mWXSDKInstance.getContext(), y(params));
         String backgroundColor = params.optString("backgroundColor", "#607D8B");
         boolean isSide = params.optBoolean("isSide", false);
         boolean autoPlay = params.optBoolean("autoPlay", true);
@@ -186,7 +186,7 @@ public class OxMusicPlayerModule extends WXSDKEngine.DestroyableModule implement
 
             // The cast requires the instance context to be an Activity.
             Activity activity = (Activity) mWXSDKInstance.getContext();
-            mPIPManager.addVideoView(view, activity, mLocationX, mLocationY, mWidth, mHeight, radius, isSide);
+            mPIPManager.addVideoView(view, activity, locationX, locationY, width, height, radius, isSide);
             mPIPManager.startFloatWindow();
             mPIPManager.setOnActionListener(new PIPManager.OnActionListener() {
                 @Override
@@ -206,16 +206,16 @@ public class OxMusicPlayerModule extends WXSDKEngine.DestroyableModule implement
     @JSMethod
     public void updateSmallView(JSONObject options) {
         org.json.JSONObject params = new org.json.JSONObject(options);
-        int mWidth = UZUtility.dipToPix(mWXSDKInstance.getContext(), w(params));
-        int mHeight = UZUtility.dipToPix(mWXSDKInstance.getContext(), h(params));
-        int mLocationX = UZUtility.dipToPix(mWXSDKInstance.getContext(), x(params));
-        int mLocationY = UZUtility.dipToPix(mWXSDKInstance.getContext(), y(params));
+        int width = UZUtility.dipToPix(mWXSDKInstance.getContext(), w(params));
+        int height = UZUtility.dipToPix(mWXSDKInstance.getContext(), h(params));
+        int locationX = UZUtility.dipToPix(mWXSDKInstance.getContext(), x(params));
+        int locationY = UZUtility.dipToPix(mWXSDKInstance.getContext(), y(params));
         int radius = UZUtility.dipToPix(mWXSDKInstance.getContext(), params.optInt("radius", 0));
         String backgroundColor = params.optString("backgroundColor", "#607D8B");
         boolean isSide = params.optBoolean("isSide", false);
         JSONArray components = params.optJSONArray("components");
         // Only layout and look change here. Playback is left alone.
-        mPIPManager.updateVideoView(mLocationX, mLocationY, mWidth, mHeight, radius, isSide, components, backgroundColor);
+        mPIPManager.updateVideoView(locationX, locationY, width, height, radius, isSide, components, backgroundColor);
     }
 
     @JSMethod
@@ -536,11 +536,11 @@ public class OxMusicPlayerModule extends WXSDKEngine.DestroyableModule implement
         if (jsonArray != null && jsonArray.length() > 0) {
             // New items go first. Existing [A,B] with data [X] becomes [X,A,B]. Covers are
             // preloaded again for the whole list.
-            List<SongInfo> mList = getSongInfos(jsonArray);
-            List<SongInfo> mPlayList = MusicManager.get().getPlayList();
-            mList.addAll(mPlayList);
-            MusicManager.get().setPlayList(mList);
-            addCoverCache(mList);
+            List<SongInfo> list = getSongInfos(jsonArray);
+            List<SongInfo> playList = MusicManager.get().getPlayList();
+            list.addAll(playList);
+            MusicManager.get().setPlayList(list);
+            addCoverCache(list);
             success(callback);
         } else {
             fail(callback);
@@ -555,12 +555,12 @@ public class OxMusicPlayerModule extends WXSDKEngine.DestroyableModule implement
         org.json.JSONObject params = new org.json.JSONObject(options);
         JSONArray jsonArray = params.optJSONArray("data");
         if (jsonArray != null && jsonArray.length() > 0) {
-            List<SongInfo> mList = getSongInfos(jsonArray);
-            List<SongInfo> mPlayList = MusicManager.get().getPlayList();
+            List<SongInfo> list = getSongInfos(jsonArray);
+            List<SongInfo> playList = MusicManager.get().getPlayList();
             // Existing items go first, then the new ones. [A,B] with [X] becomes [A,B,X].
-            mPlayList.addAll(mList);
-            MusicManager.get().setPlayList(mPlayList);
-            addCoverCache(mPlayList);
+            playList.addAll(list);
+            MusicManager.get().setPlayList(playList);
+            addCoverCache(playList);
             success(callback);
         } else {
             fail(callback);
@@ -579,9 +579,9 @@ public class OxMusicPlayerModule extends WXSDKEngine.DestroyableModule implement
         org.json.JSONObject params = new org.json.JSONObject(options);
         JSONArray jsonArray = params.optJSONArray("data");
         if (jsonArray != null && jsonArray.length() > 0) {
-            List<SongInfo> mList = getSongInfos(jsonArray);
-            MusicManager.get().setPlayList(mList);
-            addCoverCache(mList);
+            List<SongInfo> list = getSongInfos(jsonArray);
+            MusicManager.get().setPlayList(list);
+            addCoverCache(list);
             success(callback);
         } else {
             fail(callback);
@@ -599,13 +599,13 @@ public class OxMusicPlayerModule extends WXSDKEngine.DestroyableModule implement
         int index = params.optInt("index", 0);
         if (jsonObject != null) {
             SongInfo songInfo = getSongInfo(jsonObject);
-            List<SongInfo> mPlayList = MusicManager.get().getPlayList();
+            List<SongInfo> playList = MusicManager.get().getPlayList();
             // Only 0 to size-1 inserts. Appending at index size is not possible here. An
             // out-of-range index inserts nothing, yet success is still reported.
-            if (index >= 0 && index < mPlayList.size()) {
-                mPlayList.add(index, songInfo);
-                MusicManager.get().setPlayList(mPlayList);
-                addCoverCache(mPlayList);
+            if (index >= 0 && index < playList.size()) {
+                playList.add(index, songInfo);
+                MusicManager.get().setPlayList(playList);
+                addCoverCache(playList);
             }
             success(callback);
         } else {
@@ -620,11 +620,11 @@ public class OxMusicPlayerModule extends WXSDKEngine.DestroyableModule implement
     public void deleteData(JSONObject options, final JSCallback callback) {
         org.json.JSONObject params = new org.json.JSONObject(options);
         int index = params.optInt("index", 0);
-        List<SongInfo> mPlayList = MusicManager.get().getPlayList();
+        List<SongInfo> playList = MusicManager.get().getPlayList();
         // An out-of-range index changes nothing and reports failure.
-        if (index >= 0 && index < mPlayList.size()) {
-            mPlayList.remove(index);
-            MusicManager.get().setPlayList(mPlayList);
+        if (index >= 0 && index < playList.size()) {
+            playList.remove(index);
+            MusicManager.get().setPlayList(playList);
             success(callback);
         } else {
             fail(callback);
