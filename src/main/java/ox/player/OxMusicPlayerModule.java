@@ -186,7 +186,7 @@ public class OxMusicPlayerModule extends WXSDKEngine.DestroyableModule implement
 
             // The cast requires the instance context to be an Activity.
             Activity activity = (Activity) mWXSDKInstance.getContext();
-            mPIPManager.addVideoView(view, activity, locationX, locationY, width, height, radius, isSide);
+            mPIPManager.addMusicView(view, activity, locationX, locationY, width, height, radius, isSide);
             mPIPManager.startFloatWindow();
             mPIPManager.setOnActionListener(new PIPManager.OnActionListener() {
                 @Override
@@ -215,7 +215,7 @@ public class OxMusicPlayerModule extends WXSDKEngine.DestroyableModule implement
         boolean isSide = params.optBoolean("isSide", false);
         JSONArray components = params.optJSONArray("components");
         // Only layout and look change here. Playback is left alone.
-        mPIPManager.updateVideoView(locationX, locationY, width, height, radius, isSide, components, backgroundColor);
+        mPIPManager.updateMusicView(locationX, locationY, width, height, radius, isSide, components, backgroundColor);
     }
 
     @JSMethod

@@ -40,7 +40,7 @@ public class PIPManager {
         return mView;
     }
 
-    public void addVideoView(MusicView view, Activity activity, int x, int y, int w, int h, int radius, boolean isSide) {
+    public void addMusicView(MusicView view, Activity activity, int x, int y, int w, int h, int radius, boolean isSide) {
         mView = view;
         mActivity = activity;
         mX = x;
@@ -98,11 +98,11 @@ public class PIPManager {
     /**
      * Moves, resizes and restyles the open window.
      */
-    public void updateVideoView(int x, int y, int w, int h, int radius, boolean isSide, JSONArray components, String backgroundColor) {
+    public void updateMusicView(int x, int y, int w, int h, int radius, boolean isSide, JSONArray components, String backgroundColor) {
         if (mView == null) {
             return;
         }
-        addVideoView(mView, mActivity, x, y, w, h, radius, isSide);
+        addMusicView(mView, mActivity, x, y, w, h, radius, isSide);
         ViewGroup.LayoutParams params = mView.getLayoutParams();
         params.width = w;
         params.height = h;
