@@ -95,7 +95,7 @@ public class OxMusicPlayerModule extends WXSDKEngine.DestroyableModule implement
      * 初始化播放器
      */
     @JSMethod
-    public void init(com.alibaba.fastjson.JSONObject options) {
+    public void init(JSONObject options) {
         String appDir = null;
         try {
             String[] files = mWXSDKInstance.getContext().getAssets().list("apps");
@@ -575,7 +575,7 @@ public class OxMusicPlayerModule extends WXSDKEngine.DestroyableModule implement
         // reset runs before the data check. A missing or empty data still leaves the player reset
         // and then reports failure.
         MusicManager.get().reset();
-        MusicManager.get().addPlayerEventListener(OxMusicPlayerModule.this);
+        MusicManager.get().addPlayerEventListener(this);
         org.json.JSONObject params = new org.json.JSONObject(options);
         JSONArray jsonArray = params.optJSONArray("data");
         if (jsonArray != null && jsonArray.length() > 0) {
@@ -681,8 +681,7 @@ public class OxMusicPlayerModule extends WXSDKEngine.DestroyableModule implement
         // callback.
         try {
             CacheUtils.cleanSongCacheDir(mWXSDKInstance.getUIContext());
-            WebImageCache webImageCache = new WebImageCache(mWXSDKInstance.getUIContext());
-            webImageCache.clear();
+            new WebImageCache(mWXSDKInstance.getUIContext()).clear();
         } catch (IOException e) {
         }
     }
